@@ -514,10 +514,12 @@ public final class BackgroundNotificationService extends Service {
     }
 
     Intent intent = new Intent(this, MainActivity.class)
+        .setAction("com.norrenix.app.action.OPEN_CONVERSATION")
         .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
         .putExtra("conversation_id", conversationId);
     // Using the conversation ID as request code gives each conversation its own PendingIntent, and
-    // FLAG_UPDATE_CURRENT refreshes its extras.
+    // FLAG_UPDATE_CURRENT refreshes its extras. The action keeps it apart from the call alert's
+    // request code 9033.
     PendingIntent pendingIntent = PendingIntent.getActivity(
         this,
         conversationId,
@@ -539,8 +541,9 @@ public final class BackgroundNotificationService extends Service {
     NotificationManager manager = getSystemService(NotificationManager.class);
     if (manager != null) {
       // The conversation ID is also the notification ID, so a newer message replaces the older
-      // alert for the same conversation.
-      manager.notify(conversationId, notification);
+      // alert for the same conversation. The "message" tag keeps it apart from the fixed IDs 9031
+      // and 9033.
+      manager.notify("message", conversationId, notification);
     }
   }
 

@@ -137,13 +137,21 @@ public class NorrenixAppTest {
     assertNull(service.socket);
   }
 
-  @Test public void messageEventNotifiesAndOpensTheConversation() {
+  @Test public void messageEventNotifiesAndOpensTheConversation() throws Exception {
     startConnected();
     norrenix.push(3, "{\"message\":{\"id\":\"m1\",\"conversation_id\":3,\"sender_id\":2}}");
-    await(() -> notifications().getNotification(3) != null);
-    Intent opened = shadowOf(notifications().getNotification(3).contentIntent).getSavedIntent();
+    await(() -> notifications().getNotification("message", 3) != null);
+    Intent opened = shadowOf(notifications().getNotification("message", 3).contentIntent).getSavedIntent();
     assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
     assertEquals(3, opened.getIntExtra("conversation_id", 0));
+    service.activeConversationIds.add(9033);
+    service.handleSignal(signal("c1", "invite", 3, 2));
+    service.showMessageNotification(
+        new JSONObject("{\"message\":{\"conversation_id\":9033,\"sender_id\":2}}"));
+    Notification call = notifications().getNotification(9033);
+    assertEquals(3, shadowOf(call.contentIntent).getSavedIntent().getIntExtra("conversation_id", 0));
+    BackgroundNotificationService.clearPendingCall(app, "c1");
+    assertNotNull(notifications().getNotification("message", 9033));
   }
 
   @Test public void messageFilters() throws Exception {
@@ -325,7 +333,7 @@ public class NorrenixAppTest {
     manager().cancelAll();
     service.showMessageNotification(new JSONObject("{\"message\":{\"id\":\"" + id
         + "\",\"conversation_id\":" + conversationId + ",\"sender_id\":" + senderId + "}}"));
-    return notifications().getNotification(conversationId) != null;
+    return notifications().getNotification("message", conversationId) != null;
   }
 
   private static JSONObject signal(String callId, String type, int conversationId, int fromUserId)
