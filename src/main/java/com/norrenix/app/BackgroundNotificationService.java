@@ -146,7 +146,7 @@ public final class BackgroundNotificationService extends Service {
     httpClient = new HttpClient(builder);
     // Notification channels exist only from API 26, so older devices return here and rely on
     // per-notification priority and sound instead.
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       return;
     }
 
@@ -193,7 +193,7 @@ public final class BackgroundNotificationService extends Service {
     if (intent != null && ACTION_STOP.equals(intent.getAction())) {
       disconnect();
       clearPendingCall(this, null);
-      if (Build.VERSION.SDK_INT >= 24) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         StopForegroundCompat.stop(this);
       } else {
         //noinspection deprecation
@@ -257,7 +257,7 @@ public final class BackgroundNotificationService extends Service {
     // The foreground notification is posted before the null-config check, so the service enters
     // the foreground even when it is about to stop itself.
     Notification notification = buildNotification("Connecting to Norrenix");
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       StartForegroundCompat.start(this, notification);
     } else {
       startForeground(9031, notification);
@@ -473,7 +473,7 @@ public final class BackgroundNotificationService extends Service {
     if (data == null || MainActivity.inForeground || !notificationsEnabled()) {
       return;
     }
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager manager = getSystemService(NotificationManager.class);
       NotificationChannel channel = manager == null ? null : NotificationChannels.messageChannel(manager);
       if (channel != null && channel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
@@ -526,7 +526,7 @@ public final class BackgroundNotificationService extends Service {
         intent,
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-    Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+    Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         ? NotificationChannels.messageBuilder(this)
         : new Notification.Builder(this).setPriority(Notification.PRIORITY_DEFAULT);
     Notification notification = builder
@@ -623,10 +623,10 @@ public final class BackgroundNotificationService extends Service {
         9033,
         activityIntent,
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+    Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         ? NotificationChannels.callBuilder(this)
         : new Notification.Builder(this).setPriority(Notification.PRIORITY_MAX);
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE))
           .setVibrate(new long[] {0L, 700L, 450L, 700L, 900L});
     }
@@ -724,13 +724,14 @@ public final class BackgroundNotificationService extends Service {
    * checked only from API 24, and older versions count as enabled.
    */
   public final boolean notificationsEnabled() {
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
         != PackageManager.PERMISSION_GRANTED) {
       return false;
     }
     NotificationManager manager = getSystemService(NotificationManager.class);
-    return Build.VERSION.SDK_INT < 24 || (manager != null && manager.areNotificationsEnabled());
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.N
+        || (manager != null && manager.areNotificationsEnabled());
   }
 
   /**
@@ -738,16 +739,17 @@ public final class BackgroundNotificationService extends Service {
    * not be set to importance none.
    */
   public final boolean canPostNotifications() {
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
         != PackageManager.PERMISSION_GRANTED) {
       return false;
     }
     NotificationManager manager = getSystemService(NotificationManager.class);
-    if (Build.VERSION.SDK_INT >= 24 && (manager == null || !manager.areNotificationsEnabled())) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+        && (manager == null || !manager.areNotificationsEnabled())) {
       return false;
     }
-    if (Build.VERSION.SDK_INT >= 26 && manager != null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager != null) {
       NotificationChannel channel = NotificationChannels.callChannel(manager);
       return channel != null && channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
     }
@@ -771,7 +773,7 @@ public final class BackgroundNotificationService extends Service {
    * stops the notification from being swiped away.
    */
   public final Notification buildNotification(String status) {
-    Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+    Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         ? NotificationChannels.statusBuilder(this)
         : new Notification.Builder(this).setPriority(Notification.PRIORITY_LOW);
     Intent intent = new Intent(this, MainActivity.class)

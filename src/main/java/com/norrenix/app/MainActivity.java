@@ -27,7 +27,7 @@ public final class MainActivity extends Activity {
     webView.addJavascriptInterface(this, "NorrenixAndroid");
     setContentView(webView);
     webView.loadUrl("https://norrenix.com/");
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
         != PackageManager.PERMISSION_GRANTED) {
       requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);
@@ -49,7 +49,7 @@ public final class MainActivity extends Activity {
         .putBoolean(BackgroundNotificationService.KEY_ENABLED, true).apply();
     Intent intent = new Intent(this, BackgroundNotificationService.class)
         .putExtra("background_notification_config", configJson);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       startForegroundService(intent);
     } else {
       startService(intent);
