@@ -295,10 +295,10 @@ public final class BackgroundNotificationService extends Service {
       // outside the connection lock.
       client.dispatcher.executorService().shutdown();
       // Close every idle pooled connection.
-      ConnectionPoolCore pool = (ConnectionPoolCore) httpClient.connectionPool.delegate;
-      Iterator iterator = pool.connections.iterator();
+      ConnectionPoolCore pool = client.connectionPool.delegate;
+      Iterator<PooledConnection> iterator = pool.connections.iterator();
       while (iterator.hasNext()) {
-        PooledConnection connection = (PooledConnection) iterator.next();
+        PooledConnection connection = iterator.next();
         Socket idleSocket;
         synchronized (connection) {
           if (connection.calls.isEmpty()) {
