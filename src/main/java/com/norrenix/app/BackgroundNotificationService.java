@@ -43,7 +43,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ConnectionPoolCore;
-import unnamed.ContentType;
 import unnamed.FormContent;
 import unnamed.HttpCall;
 import unnamed.HttpClient;
@@ -87,10 +86,6 @@ public final class BackgroundNotificationService extends Service {
   private static final long KEEP_ALIVE_MS = 180000L;
   private static final long CALL_TIMEOUT_MS = 45000L;
   private static final int SEEN_LIMIT = 256;
-
-  static {
-    ContentType.parse("application/x-www-form-urlencoded; charset=utf-8");
-  }
 
   /**
    * Static so the connection state and status text can be read without a reference to the running
