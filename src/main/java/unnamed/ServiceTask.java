@@ -10,9 +10,9 @@ public final class ServiceTask implements Runnable {
   private static final long PONG_WAIT_MS = 30000L;
 
   private final BackgroundNotificationService service;
-  private final byte kind;
+  private final int kind;
 
-  public ServiceTask(BackgroundNotificationService service, byte kind) {
+  public ServiceTask(BackgroundNotificationService service, int kind) {
     this.service = service;
     this.kind = kind;
   }

@@ -126,10 +126,10 @@ public final class BackgroundNotificationService extends Service {
    * These are Runnables posted to and removed from mainHandler; reconnectTask is posted by
    * scheduleReconnect and keepAliveTask by onStartCommand.
    */
-  public final ServiceTask reconnectTask = new ServiceTask(this, (byte) 5);
-  public final ServiceTask keepAliveTask = new ServiceTask(this, (byte) 0);
-  public final ServiceTask timeoutTask = new ServiceTask(this, (byte) 1);
-  public final ServiceTask cleanupTask = new ServiceTask(this, (byte) 2);
+  public final ServiceTask reconnectTask = new ServiceTask(this, 5);
+  public final ServiceTask keepAliveTask = new ServiceTask(this, 0);
+  public final ServiceTask timeoutTask = new ServiceTask(this, 1);
+  public final ServiceTask cleanupTask = new ServiceTask(this, 2);
 
   @Override public final void onCreate() {
     super.onCreate();
