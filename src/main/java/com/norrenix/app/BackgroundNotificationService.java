@@ -103,7 +103,7 @@ public final class BackgroundNotificationService extends Service {
   // Incremented on every connect or disconnect so callbacks of an older socket can be told apart.
   public volatile long generation;
   /**
-   * Written only outside the code shown here.
+   * Time of the last frame received; SocketListener writes it.
    */
   public volatile long lastActivity;
   public volatile boolean stopping;
