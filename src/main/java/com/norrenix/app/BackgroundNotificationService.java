@@ -80,7 +80,7 @@ public final class BackgroundNotificationService extends Service {
   /**
    * Delays and limits in milliseconds unless noted; SEEN_LIMIT counts message IDs.
    */
-  private static final long PRESENCE_ACTIVE_MS = 120000L;
+  private static final long ACTIVITY_TIMEOUT_MS = 120000L;
   private static final long INITIAL_RETRY_MS = 5000L;
   private static final long MAX_RETRY_MS = 300000L;
   private static final long KEEP_ALIVE_MS = 180000L;
@@ -121,7 +121,7 @@ public final class BackgroundNotificationService extends Service {
    * INITIAL_RETRY_MS.
    */
   public long retryDelay = INITIAL_RETRY_MS;
-  public volatile long idleTimeout = PRESENCE_ACTIVE_MS;
+  public volatile long idleTimeout = ACTIVITY_TIMEOUT_MS;
   /**
    * These are Runnables posted to and removed from mainHandler; reconnectTask is posted by
    * scheduleReconnect and keepAliveTask by onStartCommand.
